@@ -212,11 +212,9 @@ public class Ranking {
         params.put("season", String.valueOf(season));
         params.put("ts", timestamp);
 
-        // 형식 문자열의 자리가 다섯 개뿐이므로 timestamp는 해시 입력에 포함되지 않음
         params.put("hash", Utils.Base64SHA256(String.format("%s%s%s%s%s",
                 Plugin.getAppID(),
                 Plugin.getServiceKey(),
-                Plugin.getSecretKey(),
                 Plugin.getUniquUserID(),
                 uid,
                 timestamp),

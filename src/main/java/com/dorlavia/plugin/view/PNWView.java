@@ -171,7 +171,6 @@ public class PNWView extends Dialog {
 		
 		WebSettings webSettings = webView.getSettings();		
 		webSettings.setJavaScriptEnabled(true);
-		webSettings.setAppCacheEnabled(true);
 		webSettings.setSupportMultipleWindows(false);
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(false);
 		webSettings.setLoadWithOverviewMode(true);
