@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import com.dorlavia.plugin.Plugin;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -92,13 +91,7 @@ public class ApiLoader {
                         }
                     });
                 } catch (IOException e) {
-                    String message;
-                    try {
-                        message = new JSONObject().put("message", String.valueOf(e.getMessage())).toString();
-                    } catch (JSONException never) {
-                        message = null;
-                    }
-                    post(false, message);
+                    post(false, "{\"message\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}");
                 } finally {
                     if (connection != null)
                         connection.disconnect();
