@@ -27,12 +27,16 @@ public class ApiTest extends PluginTestBase {
         init("stats-user");
         String device = Plugin.getDeviceUniqueID();
         Plugin.statsExit();
-        idleUntil(() -> lastRequest("/v4/stats/connect") != null && "out".equals(lastRequest("/v4/stats/connect").get("state")));
+        // Each request runs on its own thread, so the two may arrive in either order.
         List<String> states = new ArrayList<>();
-        for (ApiServer.Request request : server.requests)
-            if (request.path.equals("/v4/stats/connect") && device.equals(request.fields.get("device_id")))
-                states.add(request.fields.get("state"));
-        assertEquals(List.of("in", "out"), states);
+        idleUntil(() -> {
+            states.clear();
+            for (ApiServer.Request request : server.requests)
+                if (request.path.equals("/v4/stats/connect") && device.equals(request.fields.get("device_id")))
+                    states.add(request.fields.get("state"));
+            return states.size() == 2;
+        });
+        assertTrue(states.toString(), states.containsAll(List.of("in", "out")));
     }
 
     @Test
@@ -201,6 +205,18 @@ public class ApiTest extends PluginTestBase {
             System.setProperty("dorlavia.server", "http://127.0.0.1:" + silent.getLocalPort());
             assertEquals("CACHE_GET fail timeout", call(l -> Plugin.cacheGet("name", l)));
         }
+    }
+
+    @Test
+    public void failuresReachTheListenerThatWasGiven() throws Exception {
+        init("refused-user");
+        try (ServerSocket closed = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            System.setProperty("dorlavia.server", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        assertTrue(call(Plugin::accessEvent).startsWith("ACCESS_EVENT fail "));
+        assertTrue(call(l -> Plugin.coupon("SPRING", l)).startsWith("COUPON fail "));
+        assertTrue(call(l -> Plugin.iapAndroid("gem_100", "receipt", "signature", "order-1", 1.99, l)).startsWith("IAP fail "));
+        assertTrue(call(l -> Plugin.iapAndroidOneStoreKR("gem_200", "purchase-1", "receipt", "KRW", 1200, true, l)).startsWith("IAP fail "));
     }
 
     @Test

@@ -130,10 +130,13 @@ public class ViewTest extends PluginTestBase {
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("market://details?id=game", outside.getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, "unhandled://link"));
 
         client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "offline", "https://forum.dorlavia.com/next");
         assertEquals("file:///android_asset/www/index.html", web.getLastLoadedUrl());
         client.onPageFinished(view, "file:///android_asset/www/index.html");
+        client.onPageFinished(view, "about:blank");
         assertTrue(dialog.isShowing());
 
         client.onPageFinished(view, "dorlavia://popup/callback?code=C7");

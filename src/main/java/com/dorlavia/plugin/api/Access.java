@@ -26,13 +26,18 @@ public class Access {
 
             @Override
             public void onHttpError(String result) {
-                // Failures always go to Plugin.sendMessage, even when a listener was passed in.
-                Plugin.sendMessage("ACCESS_EVENT", "fail", String.valueOf(Utils.jsonValue("message", result)));
+                if (listener == null)
+                    Plugin.sendMessage("ACCESS_EVENT", "fail", String.valueOf(Utils.jsonValue("message", result)));
+                else
+                    listener.onSendMessage("ACCESS_EVENT", "fail", String.valueOf(Utils.jsonValue("message", result)));
             }
 
             @Override
             public void onHttpTimeout() {
-                Plugin.sendMessage("ACCESS_EVENT", "fail", "timeout");
+                if (listener == null)
+                    Plugin.sendMessage("ACCESS_EVENT", "fail", "timeout");
+                else
+                    listener.onSendMessage("ACCESS_EVENT", "fail", "timeout");
             }
         });
 

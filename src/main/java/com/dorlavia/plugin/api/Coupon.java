@@ -32,15 +32,20 @@ public class Coupon {
                 }
             }
 
-            // Errors and timeouts bypass the listener and always go to Plugin.sendMessage.
             @Override
             public void onHttpError(String result) {
-                Plugin.sendMessage("COUPON", "fail", String.valueOf(Utils.jsonValue("message", result)));
+                if (listener == null)
+                    Plugin.sendMessage("COUPON", "fail", String.valueOf(Utils.jsonValue("message", result)));
+                else
+                    listener.onSendMessage("COUPON", "fail", String.valueOf(Utils.jsonValue("message", result)));
             }
 
             @Override
             public void onHttpTimeout() {
-                Plugin.sendMessage("COUPON", "fail", "timeout");
+                if (listener == null)
+                    Plugin.sendMessage("COUPON", "fail", "timeout");
+                else
+                    listener.onSendMessage("COUPON", "fail", "timeout");
             }
         });
 

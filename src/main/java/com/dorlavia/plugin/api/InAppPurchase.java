@@ -9,8 +9,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * These calls check store receipts. Error and timeout results are always sent through
- * Plugin.sendMessage under IAP.
+ * These calls check store receipts. Their results are sent under IAP, through Plugin.sendMessage
+ * unless a listener is given.
  */
 public class InAppPurchase {
 
@@ -86,7 +86,7 @@ public class InAppPurchase {
     }
 
     /**
-     * This behaves like the overload above, except that success and the 11 result go to
+     * This behaves like the overload above, except that its results go to
      * onSendMessageListener when it is non-null.
      */
     public static void android(String productID, String purchase, String signature, String currency, double price, boolean test, final OnSendMessageListener onSendMessageListener) {
@@ -126,12 +126,20 @@ public class InAppPurchase {
 
             @Override
             public void onHttpError(String httpResult) {
-                Plugin.sendMessage("IAP", "fail", String.valueOf(Utils.jsonValue("message", httpResult)));
+                if (onSendMessageListener == null) {
+                    Plugin.sendMessage("IAP", "fail", String.valueOf(Utils.jsonValue("message", httpResult)));
+                } else {
+                    onSendMessageListener.onSendMessage("IAP", "fail", String.valueOf(Utils.jsonValue("message", httpResult)));
+                }
             }
 
             @Override
             public void onHttpTimeout() {
-                Plugin.sendMessage("IAP", "fail", String.valueOf(10));
+                if (onSendMessageListener == null) {
+                    Plugin.sendMessage("IAP", "fail", String.valueOf(10));
+                } else {
+                    onSendMessageListener.onSendMessage("IAP", "fail", String.valueOf(10));
+                }
             }
         });
 
@@ -226,7 +234,7 @@ public class InAppPurchase {
     }
 
     /**
-     * This behaves like the OneStore overload above, with success and the 11 result routed to
+     * This behaves like the OneStore overload above, with its results routed to
      * onSendMessageListener when it is non-null.
      */
     public static void androidOneStoreKR(String productID, String purchaseID, String receipt, String currency, double price, boolean sandbox, boolean test, final OnSendMessageListener onSendMessageListener) {
@@ -267,12 +275,20 @@ public class InAppPurchase {
 
             @Override
             public void onHttpError(String httpResult) {
-                Plugin.sendMessage("IAP", "fail", String.valueOf(Utils.jsonValue("message", httpResult)));
+                if (onSendMessageListener == null) {
+                    Plugin.sendMessage("IAP", "fail", String.valueOf(Utils.jsonValue("message", httpResult)));
+                } else {
+                    onSendMessageListener.onSendMessage("IAP", "fail", String.valueOf(Utils.jsonValue("message", httpResult)));
+                }
             }
 
             @Override
             public void onHttpTimeout() {
-                Plugin.sendMessage("IAP", "fail", String.valueOf(10));
+                if (onSendMessageListener == null) {
+                    Plugin.sendMessage("IAP", "fail", String.valueOf(10));
+                } else {
+                    onSendMessageListener.onSendMessage("IAP", "fail", String.valueOf(10));
+                }
             }
         });
 

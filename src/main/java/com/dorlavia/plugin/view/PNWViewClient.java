@@ -1,6 +1,7 @@
 package com.dorlavia.plugin.view;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -34,14 +35,14 @@ public class PNWViewClient extends WebViewClient {
 		
 		Uri uri = Uri.parse(url);
 		
-		if(uri.getPath().contains("/apple/done")) {
+		if(uri.getPath() != null && uri.getPath().contains("/apple/done")) {
 			if(uri.getQueryParameter("status").contains("success")) {
 				Plugin.unitySendMessage("OnSendMessageAppleID", uri.getQueryParameter("token"));
 			}
 			
 			dialog.dismiss();
 		} else {
-			if(uri.getScheme().contains("dorlavia") && uri.getPath().contains("/callback")) {
+			if(uri.getScheme().contains("dorlavia") && uri.getPath() != null && uri.getPath().contains("/callback")) {
 				Plugin.unitySendMessage("OnPopupWindowCallbackCode", uri.getQueryParameter("code"));
 				dialog.dismiss();
 			}
@@ -78,7 +79,11 @@ public class PNWViewClient extends WebViewClient {
 			intent.setComponent(null);
 			intent.setSelector(null);
 			Context context = view.getContext();
-			context.startActivity(intent);
+			try {
+				context.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// No installed app handles this link: the page stays as it is.
+			}
 		}
 		
 		return true;
