@@ -32,7 +32,7 @@ public class UnityPlugin implements OnSendMessageListener {
         }
     }
 
-    public void openAppleID(String userID) {
-        Plugin.openAppleID(userID);
+    public void openAppleID(String url) {
+        Plugin.openAppleID(url);
     }
 }

@@ -758,14 +758,11 @@ public class Plugin {
 
     public static void openForumView(String url) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
-            // Copied into a final local so the anonymous Runnable can capture it, since the
-            // parameter is not declared final.
-            final String urlLink = url;
             _activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     PNWView pnlog = new PNWView(_activity);
-                    pnlog.openForumView(urlLink);
+                    pnlog.openForumView(url);
                     if (!pnlog.isShowing()) {
                         pnlog.show();
                     }
@@ -780,14 +777,13 @@ public class Plugin {
      * Gated by CheckServie rather than CheckInit, so it works before setUniqueUserID has been
      * called.
      */
-    public static void openAppleID(String type) {
+    public static void openAppleID(String url) {
         if (CheckServie() && Utils.isNetworkState(_activity)) {
-            final String apiType = type;
             _activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     PNWView pnlog = new PNWView(_activity);
-                    pnlog.openAppleID(apiType);
+                    pnlog.openAppleID(url);
                     if (!pnlog.isShowing()) {
                         pnlog.show();
                     }
@@ -817,15 +813,13 @@ public class Plugin {
 
     public static void openShare(String title, String msg) {
         if(CheckInit() && Utils.isNetworkState(_activity)){
-            final String titleMSG = title;
-            final String shareMSG = msg;
             _activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND);
-                    shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, titleMSG);
-                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareMSG);
+                    shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
+                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
                     // The plain-text type marks the subject and text extras as the shared content.
                     shareIntent.setType("text/plain");
                     // A null chooser title leaves the system to supply its default title.
