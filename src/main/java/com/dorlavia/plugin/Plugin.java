@@ -30,7 +30,7 @@ import java.util.HashMap;
 
 /**
  * Static bridge between Unity and the DorlaVia API classes, and all of its state is static.
- * Nearly every call first checks CheckInit or CheckServie and Utils.isNetworkState. When a check
+ * Nearly every call first checks CheckInit or CheckService and Utils.isNetworkState. When a check
  * fails, the call logs an error and returns without calling the listener.
  */
 public class Plugin {
@@ -191,7 +191,7 @@ public class Plugin {
     /**
      * 서비스 초기화 상태를 체크하는 조건
      */
-    final static boolean CheckServie() {
+    final static boolean CheckService() {
         // This check does not require the user ID. openAppleID uses it, so that flow can run
         // before a user ID is known.
         return _activity != null
@@ -390,35 +390,35 @@ public class Plugin {
     }
 
     /**
-     * Passes a null forum name along with the thread id.
+     * Passes a null section along with the limit.
      */
-    public static void forumThread(final int id) {
+    public static void forumThread(final int limit) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
-            Forum.thread(null, id, null);
+            Forum.thread(null, limit, null);
         } else {
             Log.e(TAG, "Check your initialization settings or internet state");
         }
     }
 
-    public static void forumThread(final int id, final OnSendMessageListener listener) {
+    public static void forumThread(final int limit, final OnSendMessageListener listener) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
-            Forum.thread(null, id, listener);
+            Forum.thread(null, limit, listener);
         } else {
             Log.e(TAG, "Check your initialization settings or internet state");
         }
     }
 
-    public static void forumThread(final String forum, final int id) {
+    public static void forumThread(final String section, final int limit) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
-            Forum.thread(forum, id, null);
+            Forum.thread(section, limit, null);
         } else {
             Log.e(TAG, "Check your initialization settings or internet state");
         }
     }
 
-    public static void forumThread(final String forum, final int id, final OnSendMessageListener listener) {
+    public static void forumThread(final String section, final int limit, final OnSendMessageListener listener) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
-            Forum.thread(forum, id, listener);
+            Forum.thread(section, limit, listener);
         } else {
             Log.e(TAG, "Check your initialization settings or internet state");
         }
@@ -500,17 +500,17 @@ public class Plugin {
     /**
      * Passes a null listener. The parameter is the request URL.
      */
-    public static void invite(final String rquestURL) {
+    public static void invite(final String requestURL) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
-            Invite.url(rquestURL, null);
+            Invite.url(requestURL, null);
         } else {
             Log.e(TAG, "Check your initialization settings or internet state");
         }
     }
 
-    public static void invite(final String rquestURL, final OnSendMessageListener listener) {
+    public static void invite(final String requestURL, final OnSendMessageListener listener) {
         if (CheckInit() && Utils.isNetworkState(_activity)) {
-            Invite.url(rquestURL, listener);
+            Invite.url(requestURL, listener);
         } else {
             Log.e(TAG, "Check your initialization settings or internet state");
         }
@@ -774,11 +774,11 @@ public class Plugin {
     }
 
     /**
-     * Gated by CheckServie rather than CheckInit, so it works before setUniqueUserID has been
+     * Gated by CheckService rather than CheckInit, so it works before setUniqueUserID has been
      * called.
      */
     public static void openAppleID(String url) {
-        if (CheckServie() && Utils.isNetworkState(_activity)) {
+        if (CheckService() && Utils.isNetworkState(_activity)) {
             _activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -818,8 +818,8 @@ public class Plugin {
                 public void run() {
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND);
-                    shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
-                    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
                     // The plain-text type marks the subject and text extras as the shared content.
                     shareIntent.setType("text/plain");
                     // A null chooser title leaves the system to supply its default title.
