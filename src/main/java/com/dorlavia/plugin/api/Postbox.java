@@ -168,9 +168,9 @@ public class Postbox {
                 // 응답 서명 검증
                 String value = String.valueOf(Utils.jsonValue("value", response));
                 String hash = Utils.jsonValue("hash", value).toString();
-                String secondHash = Utils.Base64SHA256(String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), Utils.jsonValue("uid", value).toString(),Utils.jsonValue("item_code", value).toString()), Plugin.getSecretKey());
+                String validateHash = Utils.Base64SHA256(String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), Utils.jsonValue("uid", value).toString(),Utils.jsonValue("item_code", value).toString()), Plugin.getSecretKey());
 
-                if( hash.equals(secondHash))
+                if( hash.equals(validateHash))
                 {
                     if (listener == null)
                     {
@@ -231,9 +231,9 @@ public class Postbox {
                 // 응답 서명 검증
                 String value = String.valueOf(Utils.jsonValue("value", response));
                 String hash = Utils.jsonValue("hash", value).toString();
-                String secondHash = Utils.Base64SHA256(String.format("%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID()), Plugin.getSecretKey());
+                String validateHash = Utils.Base64SHA256(String.format("%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID()), Plugin.getSecretKey());
 
-                if( hash.equals(secondHash))
+                if( hash.equals(validateHash))
                 {
                     if (listener == null)
                     {

@@ -21,13 +21,13 @@ public class Storage {
             @Override
             public void onHttpSuccess(String response) {
                 String value = String.valueOf(Utils.jsonValue("value", response));
-                String client_hash = Utils.jsonValue("hash", value).toString();
-                String tranformed_client_hash = Utils.Base64SHA256(String.format("%s%s%s",
+                String hash = Utils.jsonValue("hash", value).toString();
+                String validateHash = Utils.Base64SHA256(String.format("%s%s%s",
                             Plugin.getAppID(),
                             Plugin.getServiceKey(),
                             Plugin.getUniquUserID()),
                             Plugin.getSecretKey());
-                    if (client_hash.equals(tranformed_client_hash)) {
+                    if (hash.equals(validateHash)) {
                         if (listener == null) {
                             Plugin.sendMessage("STORAGE_LOAD", "success", value);
                         } else {
