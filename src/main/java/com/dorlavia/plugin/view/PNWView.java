@@ -135,12 +135,12 @@ public class PNWView extends Dialog {
 		view = inflater.inflate(R.layout.dorlavia_webview, linearLayout);
 		
 		linearLayout.setLayoutParams(linearParams);
-		linearLayout.setBackgroundColor(Color.parseColor("#00000000"));
+		linearLayout.setBackgroundColor(Color.TRANSPARENT);
 		
 		Window window = this.getWindow();
 		
 		window.requestFeature(Window.FEATURE_NO_TITLE);
-		window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.parseColor("#00000000")));
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
 		window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -156,14 +156,14 @@ public class PNWView extends Dialog {
 	}
 	
 	void setWebSettings() {
-		ProgressBar mProgressBar = (ProgressBar) this.findViewById(R.id.dorlavia_webview_progressbar);		
+		ProgressBar mProgressBar = this.findViewById(R.id.dorlavia_webview_progressbar);		
 		mProgressBar.setVisibility(View.VISIBLE);
 		
-		FrameLayout frame = (FrameLayout) this.findViewById(R.id.dorlavia_webview_frame);
+		FrameLayout frame = this.findViewById(R.id.dorlavia_webview_frame);
 		
 		frame.setLayoutParams(new LinearLayout.LayoutParams(viewWidth, viewHeight));
 		
-		webView = (WebView) this.findViewById(R.id.dorlavia_webview);
+		webView = this.findViewById(R.id.dorlavia_webview);
 		webView.setWebViewClient(new PNWViewClient(dialog, mProgressBar));
 		webView.setWebChromeClient(new PNWViewChromeClient(activity));
 		webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
