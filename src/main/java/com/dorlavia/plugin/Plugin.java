@@ -242,8 +242,7 @@ public class Plugin {
             // app version becomes 0.
             if (_appID == null || _secretKey == null || _serviceKey == null) {
                 final PackageManager pManager = _activity.getPackageManager();
-                ApplicationInfo appInfo;
-                appInfo = pManager.getApplicationInfo(_activity.getPackageName(), PackageManager.GET_META_DATA);
+                ApplicationInfo appInfo = pManager.getApplicationInfo(_activity.getPackageName(), PackageManager.GET_META_DATA);
                 Bundle dorlaviaValue = appInfo.metaData;
                 // Metadata is null when the manifest declares no meta-data entries. In that case
                 // all values keep their current state.

@@ -42,7 +42,7 @@ public class Access {
         });
 
         String ts = Utils.currentTimeStamp();
-        Map<String, String> parameter = new HashMap();
+        Map<String, String> parameter = new HashMap<>();
         if (Plugin.getInviteCode() != null) {
             parameter.put("invite_code", Plugin.getInviteCode());
             if (Plugin.getInviteUserRequestCode() != null)

@@ -38,7 +38,7 @@ public class Cache {
 
         // One ts is used both as the ts field and inside the hash, so the two always agree.
         String ts = Utils.currentTimeStamp();
-        Map<String, String> parameter = new HashMap();
+        Map<String, String> parameter = new HashMap<>();
         parameter.put("cache_key", key);
         // Numbers are sent as decimal strings; for example, value 5 and ttl 60 become "5" and
         // "60".
@@ -73,7 +73,7 @@ public class Cache {
         });
 
         String ts = Utils.currentTimeStamp();
-        Map<String, String> parameter = new HashMap();
+        Map<String, String> parameter = new HashMap<>();
         parameter.put("cache_key", key);
         parameter.put("ts", ts);
         parameter.put("hash", Utils.Base64SHA256((String.format("%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), ts)), Plugin.getSecretKey()));
@@ -102,7 +102,7 @@ public class Cache {
         });
 
         String ts = Utils.currentTimeStamp();
-        Map<String, String> parameter = new HashMap();
+        Map<String, String> parameter = new HashMap<>();
         parameter.put("cache_key", key);
         parameter.put("ts", ts);
         parameter.put("hash", Utils.Base64SHA256((String.format("%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), ts)), Plugin.getSecretKey()));
@@ -131,7 +131,7 @@ public class Cache {
         });
 
         String ts = Utils.currentTimeStamp();
-        Map<String, String> parameter = new HashMap();
+        Map<String, String> parameter = new HashMap<>();
         parameter.put("cache_key", key);
         parameter.put("ts", ts);
         parameter.put("hash", Utils.Base64SHA256((String.format("%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), ts)), Plugin.getSecretKey()));
@@ -160,7 +160,7 @@ public class Cache {
         });
 
         String ts = Utils.currentTimeStamp();
-        Map<String, String> parameter = new HashMap();
+        Map<String, String> parameter = new HashMap<>();
         parameter.put("cache_key", key);
         parameter.put("cache_value" ,String.valueOf(value));
         parameter.put("cache_ttl" ,String.valueOf(ttl));
@@ -192,7 +192,7 @@ public class Cache {
         });
 
         String ts = Utils.currentTimeStamp();
-        Map<String, String> parameter = new HashMap();
+        Map<String, String> parameter = new HashMap<>();
         parameter.put("cache_key", key);
         parameter.put("ts", ts);
         parameter.put("hash", Utils.Base64SHA256((String.format("%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), ts)), Plugin.getSecretKey()));
@@ -222,7 +222,7 @@ public class Cache {
         });
 
         String ts = Utils.currentTimeStamp();
-        Map<String, String> parameter = new HashMap();
+        Map<String, String> parameter = new HashMap<>();
         parameter.put("cache_key", key);
         parameter.put("cache_value", value);
         parameter.put("cache_ttl" ,String.valueOf(ttl));

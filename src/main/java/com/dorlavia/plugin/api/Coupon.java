@@ -50,7 +50,7 @@ public class Coupon {
         });
 
         String ts = Utils.currentTimeStamp();
-        Map<String, String> parameter = new HashMap();
+        Map<String, String> parameter = new HashMap<>();
         parameter.put("code", code);
         parameter.put("ts", ts);
         parameter.put("callback_mode", test ? "TEST" : "LIVE");
